@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -205,7 +206,7 @@ public class Main extends WindowAdapter
                     try
                     {
                         log("Adding Image For Display: " + eName);
-                        progressMonitor.addImage(ImageIO.read(zipStream));
+                        progressMonitor.addImage(Objects.requireNonNull(ImageIO.read(zipStream)));
                     } catch (Exception e)
                     {
                         log("Incompatible Image File: " + eName);
@@ -443,8 +444,6 @@ public class Main extends WindowAdapter
 
         JOptionPane.showMessageDialog(null, "Update Complete",
                 productName + " Updater", JOptionPane.INFORMATION_MESSAGE);
-
-        System.exit(0);
 
         //Open the Newly Updated Program
         try
