@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -100,7 +102,7 @@ public class MainTest
         String log = read(new File(archives[0], "log.txt"));
         assertTrue(log, log.contains("Image Dimensions: 4x3"));
         assertTrue(log, log.contains("Incompatible Image File: _Pictures/bad.gif"));
-        JFrame progress = frame("Update");
+        JFrame progress = (JFrame) window("Update", false);
         assertEquals(new Dimension(4, 3), ((BorderLayout) progress.getContentPane().getLayout())
                 .getLayoutComponent(BorderLayout.NORTH).getPreferredSize());
 
@@ -154,7 +156,7 @@ public class MainTest
             press(dialog("MotelMate: Update System"), "Start Update");
             assertTrue(sent.await(30, TimeUnit.SECONDS));
             Thread.sleep(500);
-            JFrame progress = frame("Cancel");
+            JFrame progress = (JFrame) window("Cancel", false);
             // Dispatched directly: the dialogs that earlier tests leave open would block it in the event queue
             SwingUtilities.invokeLater(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
 
@@ -195,14 +197,17 @@ public class MainTest
         return zip;
     }
 
-    private static Window window(String title) throws Exception
+    /**
+     * Waits for a window of this test with that title; a dialog must be showing
+     */
+    private static Window window(String title, boolean showing) throws Exception
     {
         for (int i = 0; i < 300; i++)
         {
             for (Window w : Window.getWindows())
             {
-                String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : null;
-                if (w.isShowing() && title.equals(t) && !earlier.contains(w))
+                String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+                if ((w.isShowing() || !showing) && title.equals(t) && !earlier.contains(w))
                 {
                     return w;
                 }
@@ -214,19 +219,7 @@ public class MainTest
 
     private static JDialog dialog(String title) throws Exception
     {
-        return (JDialog) window(title);
-    }
-
-    private static JFrame frame(String title)
-    {
-        for (Window w : Window.getWindows())
-        {
-            if (w instanceof JFrame && title.equals(((JFrame) w).getTitle()))
-            {
-                return (JFrame) w;
-            }
-        }
-        throw new AssertionError("No frame: " + title);
+        return (JDialog) window(title, true);
     }
 
     private static String message(JDialog d)
