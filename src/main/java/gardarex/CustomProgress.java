@@ -7,6 +7,8 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -26,7 +28,7 @@ class CustomProgress
     JProgressBar progressBar;
     JLabel textField;
     Dimension screenSize;
-    final ArrayList<Image> imageList = new ArrayList();
+    final List<Image> imageList = Collections.synchronizedList(new ArrayList());
 
     public CustomProgress(String frameName, String note, Main main)
     {

@@ -9,11 +9,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -35,7 +37,7 @@ public class Main extends WindowAdapter
     final static boolean isUpdate = true;
     static File logFile;
     final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss");
-    boolean userCancel = false;
+    volatile boolean userCancel = false;
     List<Undo> undoList;
     ZipInputStream zipStream;
     static String location, separator;
@@ -147,13 +149,13 @@ public class Main extends WindowAdapter
                 options,
                 options[0]);
 
-        if (n == JOptionPane.NO_OPTION)
+        if (n == JOptionPane.NO_OPTION || n == JOptionPane.CLOSED_OPTION)
         {
             errorDialog("Update Cancelled", "Update will now close");
         }
 
         CustomProgress progressMonitor = new CustomProgress(jarName, "Connecting", this);
-        undoList = new ArrayList();
+        undoList = Collections.synchronizedList(new ArrayList());
 
         try
         {
@@ -214,7 +216,10 @@ public class Main extends WindowAdapter
 
                 }
             } // Image Extraction End
+            // The zip's directory at its end is read too, so that the kept copy is whole
+            in.transferTo(OutputStream.nullOutputStream());
             zipFileStream.close();
+            connection.getInputStream().close();
 
             progressMonitor.setNote("Installing");
 
@@ -311,29 +316,28 @@ public class Main extends WindowAdapter
 
                     log("Saving compressed file: " + f.getAbsolutePath());
                     int len;
-                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(f));
-
-                    byte buffer[] = new byte[1024 * 40];
-                    undoList.add(new Delete(f));
-                    int percent = 0;
-                    while ((len = zipStream.read(buffer)) > 0)
+                    try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(f)))
                     {
-                        //Try and allow the Main Loop to stop the program
-                        if (userCancel)
+                        byte buffer[] = new byte[1024 * 40];
+                        undoList.add(new Delete(f));
+                        int percent = 0;
+                        while ((len = zipStream.read(buffer)) > 0)
                         {
-                            return;
-                        }
+                            //Try and allow the Main Loop to stop the program
+                            if (userCancel)
+                            {
+                                return;
+                            }
 
-                        output.write(buffer, 0, len);
-                        final int p = (int) ((myStream.getTotalBytes() * 100) / downloadSize);
-                        if (p != percent)
-                        {
-                            progressMonitor.setProgress(p);
-                            percent = p;
+                            output.write(buffer, 0, len);
+                            final int p = (int) ((myStream.getTotalBytes() * 100) / downloadSize);
+                            if (p != percent)
+                            {
+                                progressMonitor.setProgress(p);
+                                percent = p;
+                            }
                         }
                     }
-
-                    output.close();
 
                     //Item Was empty
                     if (f.length() == 0)

@@ -20,14 +20,24 @@ class MyStream extends InputStream
 
     @Override
     public int read() throws IOException{
-        totalBytes++;
-        return is.read();
+        int v = is.read();
+        if (v != -1){
+            totalBytes++;
+        }
+        return v;
     }
 
     @Override
     public int read(byte[] b) throws IOException{
         int n = is.read(b);
-        totalBytes += n;
+        if (n != -1){
+            totalBytes += n;
+        }
         return n;
+    }
+
+    @Override
+    public void close() throws IOException{
+        is.close();
     }
 }

@@ -59,4 +59,11 @@ class MyTeeStream extends InputStream
         }
         return n;
     }
+
+    @Override
+    public void close() throws IOException
+    {
+        // Closes the copy; the download is closed by its reader, as closing it here waits out a stalled read
+        os.close();
+    }
 }

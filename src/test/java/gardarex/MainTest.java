@@ -171,11 +171,38 @@ public class MainTest
         }
     }
 
-    private void start(final String jarName, final String url)
+    @Test
+    public void closingTheWindowWhileInstallingClosesTheFile() throws Exception
+    {
+        Thread main = start("Install", zipFile("a.txt", new byte[100000000]).toURI().toString());
+        press(dialog("MotelMate: Update System"), "Start Update");
+        File installing = new File(product, "a.txt");
+        for (int i = 0; i < 30000 && installing.length() < 100000; i++)
+        {
+            Thread.sleep(1);
+        }
+        JFrame progress = (JFrame) window("Install", false);
+        SwingUtilities.invokeLater(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
+
+        assertTrue(message(dialog("MotelMate: Update Aborted")).startsWith("User cancelled during update"));
+        main.join(30000);
+        assertEquals("old", read(installing));
+        // The file that was being written is deleted by the rollback; no handle of this JVM may still hold it
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            if (Files.isSymbolicLink(fd.toPath()))
+            {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(product.getCanonicalPath()));
+            }
+        }
+    }
+
+    private Thread start(final String jarName, final String url)
     {
         Thread thread = new Thread(() -> new Main(jarName, product.getPath(), new File(product, "Extensions").getPath(), url, false));
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     /**
@@ -186,6 +213,8 @@ public class MainTest
         File zip = tmp.newFile();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath())))
         {
+            // The zip's end lies well past what is read ahead for its last entry
+            out.setComment("c".repeat(10000));
             for (int i = 0; i < entries.length; i += 2)
             {
                 out.putNextEntry(new ZipEntry((String) entries[i]));
@@ -229,6 +258,11 @@ public class MainTest
 
     private static void press(JDialog d, String text) throws Exception
     {
+        // Showing a dialog holds the tree lock until it has queued its "shown" event, on which a JOptionPane
+        // resets its value; the click is queued after that event
+        synchronized (d.getTreeLock())
+        {
+        }
         for (AbstractButton b : buttons(d.getContentPane()))
         {
             if (text.equals(b.getText()))
