@@ -156,11 +156,8 @@ public class MainTest
             press(dialog("MotelMate: Update System"), "Start Update");
             assertTrue(sent.await(30, TimeUnit.SECONDS));
             Thread.sleep(500);
-            JFrame progress = (JFrame) window("Cancel", false);
-            // Dispatched directly: the dialogs that earlier tests leave open would block it in the event queue
-            SwingUtilities.invokeLater(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
+            JFrame progress = closeProgressWindow("Cancel");
 
-            assertTrue(message(dialog("MotelMate: Update Aborted")).startsWith("User cancelled during update"));
             assertFalse(progress.isVisible());
             assertArrayEquals(new String[]{"a.txt"}, product.list());
             assertEquals("old", read(new File(product, "a.txt")));
@@ -181,10 +178,8 @@ public class MainTest
         {
             Thread.sleep(1);
         }
-        JFrame progress = (JFrame) window("Install", false);
-        SwingUtilities.invokeLater(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
+        closeProgressWindow("Install");
 
-        assertTrue(message(dialog("MotelMate: Update Aborted")).startsWith("User cancelled during update"));
         main.join(30000);
         assertEquals("old", read(installing));
         // The file that was being written is deleted by the rollback; no handle of this JVM may still hold it
@@ -244,6 +239,18 @@ public class MainTest
             Thread.sleep(100);
         }
         throw new AssertionError("No window: " + title);
+    }
+
+    /**
+     * Closes the progress window as its close button does, and checks the abort that follows
+     */
+    private static JFrame closeProgressWindow(String title) throws Exception
+    {
+        JFrame progress = (JFrame) window(title, false);
+        // Dispatched directly: the dialogs that earlier tests leave open would block it in the event queue
+        SwingUtilities.invokeLater(() -> progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(message(dialog("MotelMate: Update Aborted")).startsWith("User cancelled during update"));
+        return progress;
     }
 
     private static JDialog dialog(String title) throws Exception
