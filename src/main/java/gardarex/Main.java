@@ -87,10 +87,8 @@ public class Main extends WindowAdapter
             location = "/";
             updateURI = macDownload;
             String exeName = location + productName + separator + productName + " For Mac OS X.app";
-            String[] tmpStr0 = {"ln", "-s", exeName, System.getProperty("user.home") + "/Desktop/"};
-            String[] tmpStr1 = {"open", exeName};
-            shortcut = tmpStr0;
-            execute = tmpStr1;
+            shortcut = new String[]{"ln", "-s", exeName, System.getProperty("user.home") + "/Desktop/"};
+            execute = new String[]{"open", exeName};
         } else
         {
             location = "C:\\";
@@ -113,10 +111,8 @@ public class Main extends WindowAdapter
                 // OK, Shortcut is missing, nice to have
             }
 
-            String[] tmpStr0 = {"wscript.exe", location + productName + "MakeShortcut.vbs"};
-            String[] tmpStr1 = {exeName};
-            shortcut = tmpStr0;
-            execute = tmpStr1;
+            shortcut = new String[]{"wscript.exe", location + productName + "MakeShortcut.vbs"};
+            execute = new String[]{exeName};
         }
         new Main(jarFile, location + productName, location + productName + separator + "Extensions", updateURI, !separator.equals("/"));
 
@@ -180,8 +176,7 @@ public class Main extends WindowAdapter
             logFile = new File(updateFolder, "log.txt");
 
             final File zipFile = new File(updateFolder, productName + "Download.zip");
-            final FileOutputStream zfos = new FileOutputStream(zipFile);
-            final BufferedOutputStream zipFileStream = new BufferedOutputStream(zfos);
+            final BufferedOutputStream zipFileStream = new BufferedOutputStream(new FileOutputStream(zipFile));
 
             final URLConnection connection = new URL(updateZipURL).openConnection();
             final int downloadSize = connection.getContentLength();
@@ -407,8 +402,7 @@ public class Main extends WindowAdapter
         if (windows)
         {
             String exeName = location + productName + separator + productName + " For Windows.exe";
-            String[] tmpStr0 = {exeName};
-            execute = tmpStr0;
+            execute = new String[]{exeName};
             String script
                     = "Set sh = CreateObject(\"WScript.Shell\")\n"
                     + "Set shortcut = sh.CreateShortcut(\"" + System.getProperty("user.home") + "\\Desktop\\" + productName + " For Windows.lnk\")\n"
@@ -424,16 +418,13 @@ public class Main extends WindowAdapter
             {
                 // OK, Shortcut is missing, nice to have
             }
-            String[] tmpStr1 = {"wscript.exe", location + productName + separator + "MakeShortcut.vbs"};
-            shortcut = tmpStr1;
+            shortcut = new String[]{"wscript.exe", location + productName + separator + "MakeShortcut.vbs"};
         } else
         {
             String exeName = location + productName + separator + productName + " For Mac OS X.app";
 
-            String[] tmpStr2 = {"ln", "-s", exeName, System.getProperty("user.home") + "/Desktop/"};
-            String[] tmpStr3 = {"open", exeName};
-            shortcut = tmpStr2;
-            execute = tmpStr3;
+            shortcut = new String[]{"ln", "-s", exeName, System.getProperty("user.home") + "/Desktop/"};
+            execute = new String[]{"open", exeName};
 
         }
 
