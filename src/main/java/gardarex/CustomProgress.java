@@ -28,7 +28,7 @@ class CustomProgress
     JProgressBar progressBar;
     JLabel textField;
     Dimension screenSize;
-    final List<Image> imageList = Collections.synchronizedList(new ArrayList());
+    final List<Image> imageList = Collections.synchronizedList(new ArrayList<>());
 
     public CustomProgress(String frameName, String note, Main main)
     {

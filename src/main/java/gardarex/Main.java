@@ -151,7 +151,7 @@ public class Main extends WindowAdapter
         }
 
         CustomProgress progressMonitor = new CustomProgress(jarName, "Connecting", this);
-        undoList = Collections.synchronizedList(new ArrayList());
+        undoList = Collections.synchronizedList(new ArrayList<>());
 
         try
         {
