@@ -26,7 +26,7 @@ class CustomProgress
     JPanel panel;
     JPanel imagePanel;
     JProgressBar progressBar;
-    JLabel textField;
+    JLabel noteLabel;
     Dimension screenSize;
     final List<Image> imageList = Collections.synchronizedList(new ArrayList<>());
 
@@ -40,10 +40,10 @@ class CustomProgress
         progressBar = new JProgressBar(0, 100);
         progressBar.setValue(0);
         progressBar.setStringPainted(true);
-        textField = new JLabel(note);
+        noteLabel = new JLabel(note);
         imagePanel = new JPanel();
 
-        frame.add(textField, BorderLayout.CENTER);
+        frame.add(noteLabel, BorderLayout.CENTER);
         frame.add(progressBar, BorderLayout.SOUTH);
 
         frame.pack();
@@ -55,7 +55,7 @@ class CustomProgress
 
     public void setNote(String msg)
     {
-        textField.setText(msg);
+        noteLabel.setText(msg);
     }
 
     public void setProgress(int val)
